@@ -35,11 +35,11 @@ public class Start {
         }
     }
 
-    // The status line is the text that ends in "A–Z", "distance" or "unavailable".
+    // The status line is the text that ends in "A–Z" or "unavailable".
     private static String status(View view) {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();
-            return text.matches(".*(A–Z|distance|unavailable)") ? text : null;
+            return text.matches(".*(A–Z|unavailable)") ? text : null;
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
