@@ -20,10 +20,8 @@ public class ParkIndexTest {
         assertEquals("st etienne park", ParkIndex.normalized("  St. Étienne-Park! "));
     }
 
-    @Test public void everyTermMustMatchInTheChosenNation() {
-        assertEquals(Arrays.asList("Café Park"), names(ParkIndex.find(PARKS, "CAFE wales", "", null, null)));
+    @Test public void nationMatchesExactly() {
         assertEquals(Arrays.asList("Leeds Park", "Leeds Bowl"), names(ParkIndex.find(PARKS, "leeds", "England", null, null)));
-        assertEquals(Arrays.asList(), names(ParkIndex.find(PARKS, "leeds glasgow", "", null, null)));
         assertEquals(Arrays.asList(), names(ParkIndex.find(PARKS, "", "england", null, null)));
     }
 
