@@ -303,16 +303,17 @@ public final class MainActivity extends Activity {
                 // Callbacks from a listener that stopLocation has already replaced or cleared are
                 // ignored.
                 if (listener != this || !fresh(location)) return;
-                consider(location);
+                boolean first = candidate == null; consider(location);
                 // An approximate-only search accepts the first fresh fix. A precise search
                 // finishes once accuracy is 150 metres or better. For example, a 400 m fix starts
                 // a 3.5 second wait; if a 40 m fix arrives in that time it finishes at once, and
                 // otherwise settle finishes with the 400 m fix.
                 if (!precise || candidate.hasAccuracy() && candidate.getAccuracy() <= 150) {
                     finishLocation(candidate);
-                } else {
-                    // Give a more accurate fix a moment to arrive before settling
-                    handler.removeCallbacks(settle); handler.postDelayed(settle, 3500);
+                } else if (first) {
+                    // Give a more accurate fix a moment to arrive before settling; the wait starts
+                    // with the first fix and later fixes do not restart it
+                    handler.postDelayed(settle, 3500);
                 }
             }
             @Override public void onProviderEnabled(String p) {}

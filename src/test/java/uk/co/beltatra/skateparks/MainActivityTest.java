@@ -111,7 +111,10 @@ public class MainActivityTest {
         click(root(), "Find nearest");
         simulate(55.8642, -4.2518, 400);
         assertShows("Finding your location…");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        // A later fix no better than 150 m does not restart the 3.5 second wait.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        simulate(55.8642, -4.2518, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("Kelvingrove Skatepark", name(0));
         assertTrue(distance(0).startsWith("≈ "));
     }
