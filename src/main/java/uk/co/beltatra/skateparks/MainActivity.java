@@ -106,12 +106,12 @@ public final class MainActivity extends Activity {
         // background fills the padded bar areas.
         if (Build.VERSION.SDK_INT >= 35) {
             getWindow().setDecorFitsSystemWindows(false);
-            root.setOnApplyWindowInsetsListener((v, s) -> {
-                Insets bars = s.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                Insets keyboard = s.getInsets(WindowInsets.Type.ime());
+            root.setOnApplyWindowInsetsListener((v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+                Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
                 v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
                 v.setBackgroundColor(DARK);
-                return s;
+                return insets;
             });
         }
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
@@ -157,15 +157,15 @@ public final class MainActivity extends Activity {
             public void onTextChanged(CharSequence s, int a, int b, int c) { if (adapter != null) refresh(true); }
             public void afterTextChanged(Editable s) {} });
 
-        LinearLayout table = row(); table.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout filters = row(); filters.setGravity(Gravity.CENTER_VERTICAL);
         nation = new Spinner(this); nation.setContentDescription("Filter by UK nation");
         nation.setMinimumHeight(dp(48));
         ArrayAdapter<String> choices = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, NATIONS);
         choices.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        nation.setAdapter(choices); table.addView(nation, new LinearLayout.LayoutParams(0, -2, 1));
+        nation.setAdapter(choices); filters.addView(nation, new LinearLayout.LayoutParams(0, -2, 1));
         clearLocation = button("Clear location", CREAM, STRONG, LINE);
         clearLocation.setVisibility(View.GONE); clearLocation.setOnClickListener(v -> { current = null; refresh(true); });
-        table.addView(clearLocation); panel.addView(table);
+        filters.addView(clearLocation); panel.addView(filters);
         summary = label("", 13, MUTED, true); summary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         summary.setPadding(0, 0, 0, dp(8)); panel.addView(summary);
         empty = label("", 16, MUTED, false); empty.setPadding(dp(10), dp(20), dp(10), dp(20));
@@ -174,10 +174,10 @@ public final class MainActivity extends Activity {
         list.setDivider(null); list.setSelector(android.R.color.transparent);
         adapter = new ParkAdapter(); list.setAdapter(adapter);
         // The clicked position indexes hits directly because the list has no header rows.
-        list.setOnItemClickListener((p, v, h, id) -> showPark(hits.get(h)));
+        list.setOnItemClickListener((p, v, position, id) -> showPark(hits.get(position)));
         panel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         nation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> p, View v, int h, long id) { refresh(true); }
+            public void onItemSelected(AdapterView<?> p, View v, int position, long id) { refresh(true); }
             public void onNothingSelected(AdapterView<?> p) {} });
         // Focus goes to the panel so the search field does not start focused and raise the
         // keyboard.
@@ -270,8 +270,8 @@ public final class MainActivity extends Activity {
      * permission counts. An empty grants array means the request was interrupted, so nothing is
      * shown.
      */
-    @Override public void onRequestPermissionsResult(int code, String[] ignored, int[] grants) {
-        super.onRequestPermissionsResult(code, ignored, grants);
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
+        super.onRequestPermissionsResult(code, permissions, grants);
         if (code != LOC_REQUEST || grants.length == 0) return;
         if (allowed(Manifest.permission.ACCESS_COARSE_LOCATION)
                 || allowed(Manifest.permission.ACCESS_FINE_LOCATION)) locate();

@@ -63,10 +63,10 @@ final class ParkIndex {
         }
     }
 
-    static List<Hit> find(List<Park> parks, String search, String nation, Double lat, Double lon) {
+    static List<Hit> find(List<Park> parks, String query, String nation, Double lat, Double lon) {
         // A blank query normalizes to "", which splits into one empty term that every park
         // contains, so every park in the nation matches.
-        String[] terms = normalized(search).split(" ");
+        String[] terms = normalized(query).split(" ");
         List<Hit> hits = new ArrayList<>();
         for (Park p : parks) {
             // An empty nation means no filter; otherwise the match is exact and case-sensitive.
