@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
         // From API 35 the window draws edge to edge. The root pads itself by the system bars, or
         // by the keyboard when that is taller, so the content stays above the keyboard. The dark
         // background fills the padded bar areas.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -120,20 +120,20 @@ public final class MainActivity extends Activity {
         TextView eyebrow = label("KESTREL  /  SKATE DIRECTORY", 11, GREEN, true); eyebrow.setLetterSpacing(.10f);
         heading.addView(eyebrow);
         TextView title = label("UK Skate Parks", 27, WHITE, true);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         heading.addView(title);
         header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button about = button("About", DARK, GREEN, 0xFF596449);
         about.setOnClickListener(v -> about()); header.addView(about); root.addView(header);
         LinearLayout panel = column(); panel.setPadding(dp(16), dp(12), dp(16), 0);
-        panel.setBackgroundColor(CREAM); root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.setBackgroundColor(CREAM); root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         nearest = button("Find nearest", GREEN, DARK, 0xFFB7D66A);
         nearest.setOnClickListener(v -> requestNearest());
         // Without a catalogue there is nothing to sort, so the button stays disabled; stopLocation
         // keeps this rule when it re-enables the button.
         if (catalogueError) nearest.setEnabled(false);
-        panel.addView(nearest, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panel.addView(nearest, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         search = new EditText(this); search.setHint("Search by park or town");
         search.setContentDescription("Search by park or town"); search.setSingleLine(true);
         search.setTextSize(16); search.setTextColor(DARK); search.setHintTextColor(MUTED);
@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         search.setPadding(dp(12), dp(8), dp(12), dp(8)); search.setMinHeight(dp(48));
         search.setBackground(shape(WHITE, LINE, 11));
-        LinearLayout.LayoutParams searchP = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams searchP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         searchP.topMargin = dp(9); panel.addView(search, searchP);
         // The search action only hides the keyboard, because the list already filters as the user
         // types.
@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
         nation.setMinimumHeight(dp(48));
         ArrayAdapter<String> choices = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, NATIONS);
         choices.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        nation.setAdapter(choices); filters.addView(nation, new LinearLayout.LayoutParams(0, -2, 1));
+        nation.setAdapter(choices); filters.addView(nation, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         clearLocation = button("Clear location", CREAM, STRONG, LINE);
         clearLocation.setVisibility(View.GONE); clearLocation.setOnClickListener(v -> { current = null; refresh(true); });
         filters.addView(clearLocation); panel.addView(filters);
@@ -175,7 +175,7 @@ public final class MainActivity extends Activity {
         adapter = new ParkAdapter(); list.setAdapter(adapter);
         // The clicked position indexes hits directly because the list has no header rows.
         list.setOnItemClickListener((p, v, position, id) -> showPark(hits.get(position)));
-        panel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         nation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> p, View v, int position, long id) { refresh(true); }
             public void onNothingSelected(AdapterView<?> p) {} });
@@ -572,9 +572,9 @@ public final class MainActivity extends Activity {
             badge.setLetterSpacing(.07f); text.addView(badge);
             name = label("", 17, DARK, true); text.addView(name);
             place = label("", 13, MUTED, false); text.addView(place);
-            card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             distance = label("", 15, STRONG, true); distance.setPadding(dp(9), 0, 0, 0);
-            card.addView(distance); addView(card, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(distance); addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 }
