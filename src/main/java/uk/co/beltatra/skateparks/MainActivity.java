@@ -544,9 +544,8 @@ public final class MainActivity extends Activity {
             // and a tinted card.
             boolean best = current != null && index == 0;
             row.name.setText(p.name);
-            String rest = (p.town.isEmpty() ? "" : p.town + "  ·  ") + p.nation +
-                    (p.setting.isEmpty() ? "" : "  ·  " + p.setting);
-            row.place.setText(rest);
+            row.place.setText((p.town.isEmpty() ? "" : p.town + "  ·  ") + p.nation +
+                    (p.setting.isEmpty() ? "" : "  ·  " + p.setting));
             // Rows with no distance show a larger chevron in its place.
             row.distance.setText(Double.isNaN(hit.miles) ? "›" : distance(hit.miles));
             row.distance.setTextSize(Double.isNaN(hit.miles) ? 23 : 15);
